@@ -29,7 +29,7 @@ public final class Game implements Constants
   public static boolean paused;
   public static boolean ignoreVisibility;
   public static int tick;
-  private static Command exitCommand;
+  static Command exitCommand;
   // Screens and input.
   public static int state=MENU;
   public static int initialState=PLAY;

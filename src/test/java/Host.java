@@ -11,8 +11,17 @@ final class Host
   private Host(){}
   static void start() throws Exception
   {
-    Headless.main(new String[]{"--appclassloader","system","--rms","memory","GameMIDletFAMGUY"});
-    for(int i=0;i<200&&!Game.animationsReady();i++)
+    start("memory");
+  }
+  static void start(String rms) throws Exception
+  {
+    // The classes stay loaded between starts in one JVM: a new VM would start on the menu.
+    GameMIDletFAMGUY old=Game.midlet;
+    Game.state=Game.MENU;
+    Game.menuIndex=0;
+    Headless.main(new String[]{"--appclassloader","system","--rms",rms,"GameMIDletFAMGUY"});
+    Thread.sleep(100);
+    for(int i=0;i<200&&(Game.midlet==old||Game.taskThreads[0]!=null||!Game.animationsReady());i++)
       Thread.sleep(20);
   }
   static void frames(int n) throws Exception
@@ -21,17 +30,38 @@ final class Host
     for(int i=0;i<n*20&&Game.tick<end;i++)
       Thread.sleep(10);
   }
-  static void play(int stage) throws Exception
+  static void loaded() throws Exception
   {
-    Game.runAction(0);
-    if(stage>0)
-    {
-      GameState.stage=stage;
-      Game.startTask(4);
-    }
-    for(int i=0;i<200&&!(Game.levelLoaded&&Game.isLoadComplete()&&Game.state==Game.PLAY);i++)
+    for(int i=0;i<200&&!(Game.levelLoaded&&Game.isLoadComplete()&&Game.state==Game.PLAY&&Game.taskThreads[4]==null);i++)
       Thread.sleep(20);
     frames(2);
+  }
+  static void key(int action,boolean down)
+  {
+    int code=Game.activeInstance.getKeyCode(action);
+    if(down)
+      Game.activeInstance.keyPressed(code);
+    else
+      Game.activeInstance.keyReleased(code);
+  }
+  static Sprite player()
+  {
+    return Game.sprites[Game.focusSprite];
+  }
+  static Sprite spriteOf(int category)
+  {
+    for(int i=0;i<Game.spriteCount;i++)
+      if(Game.sprites[i].attributes[Game.A_CATEGORY]==category)
+        return Game.sprites[i];
+    return null;
+  }
+  static void moveTo(Sprite s,int x,int y)
+  {
+    synchronized(Game.class)
+    {
+      s.attributes[Game.A_X]=(short)x;
+      s.attributes[Game.A_Y]=(short)y;
+    }
   }
   static Image shot()
   {
