@@ -37,7 +37,7 @@ public final class Game implements Constants
   public static int menuIndex;
   public static ActionState[] menuButtons;
   public static ActionState[] playButtons;
-  private static String[] menuLabels={"Play","Items: off","More games","Exit"};
+  private static String[] menuLabels={"Play","Items: ","More games","Exit"};
   public static int keys;
   public static int touchKeys;
   private static int lastAction;
@@ -118,9 +118,6 @@ public final class Game implements Constants
   public static int timeScale=256;
   public static int limit=4;
   private Game(){}
-
-  // ---- Start, tasks and loop ----
-
   public static InputCanvas createCanvas()
   {
     InputCanvas c=new InputCanvas();
@@ -186,11 +183,10 @@ public final class Game implements Constants
   public static void onSizeChanged(int h)
   {
     screenHeight=h;
-    layout();
+    // Before start-up has made the buttons, initialize lays them out from the new height.
+    if(ready)
+      layout();
   }
-
-  // ---- Input and screens ----
-
   public static void setKeyState(int keyCode,boolean down)
   {
     int action;
@@ -212,6 +208,8 @@ public final class Game implements Constants
   }
   public static void onKeyPressed()
   {
+    if(!ready)
+      return;
     if(state==MENU)
     {
       int n=menuButtons.length;
@@ -308,9 +306,6 @@ public final class Game implements Constants
     ActionState.setOrigin(playButtons[1],44,h-40);
     ActionState.setOrigin(playButtons[2],screenWidth-40,h-40);
   }
-
-  // ---- Settings ----
-
   public static void loadSettings()
   {
     try
@@ -345,9 +340,6 @@ public final class Game implements Constants
     }
     catch(Exception e){}
   }
-
-  // ---- Start-up data ----
-
   public static void initialize()
   {
     typeIndex=new byte[]{C_PLAYER,C_COIN,C_ITEM,C_ENEMY,C_PLATFORM,C_EXIT};
@@ -422,9 +414,6 @@ public final class Game implements Constants
   {
     return Image.createImage(openResource(id));
   }
-
-  // ---- Images and animations ----
-
   public static boolean isSpriteImage(int id)
   {
     return id<FIRST_RECT;
@@ -475,9 +464,6 @@ public final class Game implements Constants
     for(int i=0;i<cache.length;i++)
       cache[i]=null;
   }
-
-  // ---- Stages ----
-
   public static void unloadLevel()
   {
     GameState.enabled=false;
@@ -589,9 +575,6 @@ public final class Game implements Constants
       levelAssets[SPRITE_IMAGES+loadIndex-1]=new SpriteSheet(loadImage(SPRITE_IMAGES+loadIndex-1));
     loadIndex++;
   }
-
-  // ---- The play update ----
-
   public static synchronized void update()
   {
     tick++;
@@ -709,9 +692,6 @@ public final class Game implements Constants
     if(seq!=an.frame)
       an.start(seq,seq<2,an.flags);
   }
-
-  // ---- Sprite rules ----
-
   private static boolean solidBox(byte[][] map,int x,int y,int w,int h)
   {
     // Tiles outside the grid are open: the world's edges are kept by clampToView.
@@ -887,9 +867,6 @@ public final class Game implements Constants
     viewX+=(Math.max(0,Math.min(x-viewW/2,worldW-viewW))-viewX)/(lag+1);
     viewY+=(Math.max(0,Math.min(y-viewH/2,worldH-viewH))-viewY)/(lag+1);
   }
-
-  // ---- Paint ----
-
   public static synchronized void paint(Graphics g)
   {
     g.setColor(0x204080);
@@ -901,7 +878,7 @@ public final class Game implements Constants
       for(int i=0;i<menuButtons.length;i++)
       {
         ActionState as=menuButtons[i];
-        String label=i==1?(settings[2]?"Items: on":menuLabels[1]):menuLabels[i];
+        String label=i==1?menuLabels[1]+(settings[2]?"on":"off"):menuLabels[i];
         if(i==menuIndex)
         {
           g.setColor(0x4070C0);
@@ -955,9 +932,6 @@ public final class Game implements Constants
           Graphics.TOP|Graphics.HCENTER);
     }
   }
-
-  // ---- Text ----
-
   public static int binarySearch(int[] a,int key,int low,int high)
   {
     // Searches a[low+1..high]; not found gives -(insertion point)-1.

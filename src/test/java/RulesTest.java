@@ -29,17 +29,22 @@ public class RulesTest implements Behavior
     Game.startLevel();
     Game.state=PLAY;
   }
+  private static int mostX(Sprite s,int frames)
+  {
+    int most=0;
+    for(int i=0;i<frames;i++)
+    {
+      Game.update();
+      most=Math.max(most,s.attributes[A_X]);
+    }
+    return most;
+  }
   @Test
   public void anEnemyFallsLandsStopsAtAWallAndTurns()
   {
     stage(new String[]{"#........#","#.e......#","##########"});
     Sprite e=Host.spriteOf(C_ENEMY);
-    int most=0;
-    for(int i=0;i<120;i++)
-    {
-      Game.update();
-      most=Math.max(most,e.attributes[A_X]);
-    }
+    int most=mostX(e,120);
     assertEquals("lands on the floor",32-12,e.attributes[A_Y]);
     assertTrue(Game.flag(e,M_WALL_DOWN));
     assertEquals("stops at the wall",144-8,most);
@@ -51,13 +56,7 @@ public class RulesTest implements Behavior
   {
     stage(new String[]{"..........","..=.......",".........."});
     Sprite s=Host.spriteOf(C_PLATFORM);
-    int most=0;
-    for(int i=0;i<80;i++)
-    {
-      Game.update();
-      most=Math.max(most,s.attributes[A_X]);
-    }
-    assertEquals(40+64,most);
+    assertEquals(40+64,mostX(s,80));
     assertEquals(1,s.attributes[A_DIRECTION]&1);
     assertEquals(40+64-(80-64),s.attributes[A_X]);
   }
