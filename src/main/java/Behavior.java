@@ -11,7 +11,7 @@ public interface Behavior
   int A_HOME_X=38,A_RANGE=39;
   // Mask bits that Sprite.update and Game raise. The clamp sides follow their base: left, right,
   // top, bottom.
-  int M_TIMER=2,M_WALL_LEFT=80,M_WALL_RIGHT=81,M_WALL_DOWN=83,M_VIEW=84,M_WORLD=90,M_LIMIT=118;
+  int M_TIMER=2,M_WALL_LEFT=80,M_WALL_RIGHT=81,M_WALL_DOWN=83,M_WORLD=90,M_LIMIT=118;
   // Sprite.flags bit of a sprite that is still in play.
   int LIVE=1;
   // Categories (Game.typeIndex) and sprite types.

@@ -7,6 +7,8 @@ import org.junit.Test;
 
 public class RulesTest implements Behavior
 {
+  // Sprite.update's flag base for the view's sides.
+  private static final int M_VIEW=84;
   @BeforeClass
   public static void start() throws Exception
   {
