@@ -91,7 +91,10 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable
           break;
       }
     }
-    catch(Exception localException){}
+    catch(Exception localException)
+    {
+      localException.printStackTrace();
+    }
     Game.runningTasks--;
     // Clearing this task's slot lets the same task id be started again.
     Game.taskThreads[Game.currentTask]=null;

@@ -335,7 +335,7 @@ public final class Sprite {
 						if (adjX + tileW > 0 && adjX < Game.worldW - 1
 								&& adjY + tileH > 0 && adjY < Game.worldH - 1) {
 							setFlag(F_WORLD_INSIDE);
-							flags |= 0x400000;
+							flags |= 0x2000000;
 						}
 					} else if (adjX > 0 && adjX + tileW < Game.worldW - 1
 							&& adjY > 0 && adjY + tileH < Game.worldH - 1) {

@@ -79,6 +79,12 @@ public class RulesTest implements Behavior
     for(int i=0;i<150;i++)
       Game.update();
     assertEquals("the view stops at the world's edge",Game.worldW-Game.viewW,Game.viewX);
+    // Partial world mode (0x1000000): entering the world starts the world clamp (0x2000000).
+    p.flags=(p.flags|0x1000000)&~0x2000000;
+    for(int i=0;i<60;i++)
+      Game.update();
+    assertTrue(Game.flag(p,M_WORLD+1));
+    assertEquals("one column stays inside",Game.worldW-1,p.attributes[A_X]+p.attributes[A_TILE_LEFT]);
   }
   @Test
   public void clampsKeepTheBoxWhollyOrPartlyInside()
