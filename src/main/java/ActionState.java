@@ -12,8 +12,8 @@ public final class ActionState
   private ActionState(){}
   public static ActionState create(int ox,int oy,int ex,int ey)
   {
-    ActionState as;
-    (as=new ActionState()).originX=ox;
+    ActionState as=new ActionState();
+    as.originX=ox;
     as.originY=oy;
     as.extentX=ex;
     as.extentY=ey;

@@ -21,14 +21,12 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable
   }
   public void startApp()
   {
-    Displayable current;
     // The remembered screen is set only when it is not already current, so resuming does not call
     // setCurrent again for the same screen.
-    if((current=currentDisplay)!=null)
+    if(currentDisplay!=null)
     {
-      currentDisplay=current;
-      if(Game.display.getCurrent()!=current)
-        Game.display.setCurrent(current);
+      if(Game.display.getCurrent()!=currentDisplay)
+        Game.display.setCurrent(currentDisplay);
     }
     // Game play resumes only when the game canvas is the screen being shown.
     if(currentDisplay==gameCanvas)
@@ -91,9 +89,9 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable
           break;
       }
     }
-    catch(Exception localException)
+    catch(Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     Game.runningTasks--;
     // Clearing this task's slot lets the same task id be started again.
@@ -101,9 +99,9 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable
   }
   public final String getAppPropertyOrDefault(String name,String defaultValue)
   {
-    String value;
+    String value=getAppProperty(name);
     // A missing property yields the default; a present one is trimmed.
-    if((value=getAppProperty(name))==null)
+    if(value==null)
       return defaultValue;
     return value.trim();
   }

@@ -46,7 +46,7 @@ public final class InputCanvas extends Canvas implements Runnable,CommandListene
       midlet.notifyDestroyed();
       Game.activeInstance=null;
     }
-    catch(Exception localException)
+    catch(Exception e)
     {
       midlet.notifyDestroyed();
       Game.activeInstance=null;
