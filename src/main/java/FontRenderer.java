@@ -29,38 +29,28 @@ public final class FontRenderer
   private byte[] glyphAdvance;
   private byte[] extraOffset;
   private byte[] extraAdvance;
-  static
-  {
-    "\u010d\u010c\u017e\u017d\u016f\u016e\u0159\u0158\u00e9\u00c9\u00e0\u00c0\u00f3\u00d3\u00e7\u00c7\u00e3\u00c3\u00e1\u00c1\u00fa\u00da\u00ed\u00cd\u00f1\u00d1\u00e2\u00c2\u00ea\u00ca\u00ee\u00ce\u00f4\u00d4\u00fb\u00db\u00f6\u00d6\u00e8\u00c8\u00f2\u00d2\u00fc\u00dc\u00e4\u00c4\u00f5\u00d5\u00f9\u00d9\u00ec\u00cc"
-      .toCharArray();
-  }
   public FontRenderer(long spec)
   {
     // If the high word is not -1, it is the glyph image id and the low word is the data resource
     // id.
-    int check=(int)(spec>>>32);
+    int fontId=(int)(spec>>>32);
     // a high word of -1 selects a system font described by the low bits
-    if(check==-1)
+    if(fontId==-1)
     {
       // The masks pick the face (0x60), style (0x07) and size (0x18) bits passed to Font.getFont.
-      Font font=Font.getFont((int)(spec&96L),(int)(spec&7L),(int)(spec&24L));
+      this.font=Font.getFont((int)(spec&96L),(int)(spec&7L),(int)(spec&24L));
       // Bits 16 to 39 of spec give the 24-bit RGB color.
-      int color=(int)((spec&16777215L<<16)>>16);
+      this.color=(int)((spec&16777215L<<16)>>16);
       // Padding is bits 12 to 15 and spacing bits 8 to 11, each 0 to 15. Spacing only enlarges
       // lineHeight; the extraSpacing field is not set here.
-      int padding=(int)((spec&61440L)>>12);
+      this.padding=(int)((spec&61440L)>>12);
       int extraSpacing=(int)((spec&3840L)>>8);
-      boolean outlined=(spec&128L)!=0L;
-      this.font=font;
-      this.color=color;
-      this.padding=padding;
-      this.outlined=outlined;
+      this.outlined=(spec&128L)!=0L;
       this.lineHeight=font.getHeight()+extraSpacing+padding;
       this.baseline=font.getBaselinePosition()+padding;
-      font.charWidth('W');
       return;
     }
-    loadGlyphs(check,(int)spec);
+    loadGlyphs(fontId,(int)spec);
   }
   private void loadGlyphs(int fontId,int dataId)
   {
@@ -134,7 +124,7 @@ public final class FontRenderer
         }
       }
     }
-    catch(Exception localException){}
+    catch(Exception e){}
   }
   private int lookupGlyph(char ch)
   {
@@ -151,15 +141,11 @@ public final class FontRenderer
   public final int stringWidth(String s)
   {
     int length=s.length();
-    int offset=0;
-    String s1=s;
-    FontRenderer renderer=this;
-    if(renderer.font!=null)
-      return renderer.font.substringWidth(s1,0,length);
+    if(font!=null)
+      return font.substringWidth(s,0,length);
     int width=0;
-    if(s1!=null)
-      for(int i=0;i<length;i++)
-        width+=renderer.charWidth(s1.charAt(i));
+    for(int i=0;i<length;i++)
+      width+=charWidth(s.charAt(i));
     return width;
   }
   public final int charWidth(char ch)
@@ -211,17 +197,16 @@ public final class FontRenderer
       if(font!=null)
       {
         int textWidth=rangeWidth(chars,start,count);
-        // The anchor bits match the Graphics constants HCENTER 1, RIGHT 8, BOTTOM 32, BASELINE 64
-        // and VCENTER 2. A 40-pixel-wide string centered at x=100 starts at x=80.
-        if((anchor&0x1)>0)
+        // A 40-pixel-wide string centered at x=100 starts at x=80.
+        if((anchor&Graphics.HCENTER)>0)
           x-=(textWidth>>1);
-        else if((anchor&0x8)>0)
+        else if((anchor&Graphics.RIGHT)>0)
           x-=textWidth;
-        if((anchor&0x20)>0)
+        if((anchor&Graphics.BOTTOM)>0)
           textY-=lineHeight;
-        if((anchor&0x40)>0)
+        if((anchor&Graphics.BASELINE)>0)
           textY-=baseline;
-        else if((anchor&0x2)>0)
+        else if((anchor&Graphics.VCENTER)>0)
           textY-=(lineHeight>>1);
         g.setFont(font);
         // Outlining draws one black copy offset by (1,1), then the text in the color already set;
@@ -230,26 +215,26 @@ public final class FontRenderer
         {
           int old=g.getColor();
           g.setColor(0);
-          g.drawChars(chars,start,count,x+1,textY+1,20);
+          g.drawChars(chars,start,count,x+1,textY+1,Graphics.TOP|Graphics.LEFT);
           g.setColor(old);
         }
         else if(color!=16777214)
           g.setColor(color);
-        // After the manual adjustment, text is always drawn with TOP|LEFT (20).
-        g.drawChars(chars,start,count,x,textY,20);
+        // After the manual adjustment, text is always drawn with TOP|LEFT.
+        g.drawChars(chars,start,count,x,textY,Graphics.TOP|Graphics.LEFT);
       }
       else
       {
         int textWidth=rangeWidth(chars,start,count);
-        if((anchor&0x1)!=0)
+        if((anchor&Graphics.HCENTER)!=0)
           x-=(textWidth>>1);
-        else if((anchor&0x8)!=0)
+        else if((anchor&Graphics.RIGHT)!=0)
           x-=textWidth;
-        if((anchor&0x20)!=0)
+        if((anchor&Graphics.BOTTOM)!=0)
           textY-=lineHeight;
-        else if((anchor&0x40)!=0)
+        else if((anchor&Graphics.BASELINE)!=0)
           textY-=baseline;
-        else if((anchor&0x2)>0)
+        else if((anchor&Graphics.VCENTER)>0)
           textY-=(lineHeight>>1);
         int end=start+count;
         for(;start<end;start++)
@@ -270,18 +255,18 @@ public final class FontRenderer
               int gl=glyphLeft[glyph];
               int gt=glyphTop[glyph];
               int ga=glyphAdvance[glyph];
-              int gx2=x+gl;
+              int gx=x+gl;
               int gy=textY+gt;
               // Each glyph is clipped to its own box intersected with the given clip. A negative
               // clip width or height leaves that side unbounded.
-              int clipLeft=Math.max(gx2,clipX);
+              int clipLeft=Math.max(gx,clipX);
               int clipTop=Math.max(gy,clipY);
-              int clipRight=clipW<0?gx2+gw:Math.min(gx2+gw,clipX+clipW);
+              int clipRight=clipW<0?gx+gw:Math.min(gx+gw,clipX+clipW);
               int clipBottom=clipH<0?gy+gh:Math.min(gy+gh,clipY+clipH);
               if((clipRight-=clipLeft)>0&&(clipBottom-=clipTop)>0)
               {
                 g.setClip(clipLeft,clipTop,clipRight,clipBottom);
-                // The whole sheet is offset so this glyph's region lands at (gx2, gy); the clip
+                // The whole sheet is offset so this glyph's region lands at (gx, gy); the clip
                 // shows only that glyph.
                 glyphSheet.drawFrame(g,x+gl-glyphX[glyph],textY+gt-glyphY[glyph]);
               }
@@ -293,7 +278,7 @@ public final class FontRenderer
         }
       }
     }
-    catch(Exception localException){}
+    catch(Exception e){}
     // The clip saved on entry is restored even after an exception.
     Game.restoreClip(g);
   }
