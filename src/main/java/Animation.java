@@ -34,7 +34,7 @@ public final class Animation
   {
     this(0,0);
   }
-  private Animation(int type,int var){setAnimType(0,0);}
+  private Animation(int type,int var){setAnimType(type,var);}
   public final boolean isActive()
   {
     if((Game.animationsReady())&&(Game.isAnimationLoaded(typeId,variant))&&(frameSteps!=null))
@@ -115,10 +115,10 @@ public final class Animation
   {
     // Min and max start at the int extremes so the first part sets both. Entries 4 and 5 become
     // the inclusive width and height.
-    bounds[0]=2147483647;
-    bounds[1]=2147483647;
-    bounds[2]=-2147483648;
-    bounds[3]=-2147483648;
+    bounds[0]=Integer.MAX_VALUE;
+    bounds[1]=Integer.MAX_VALUE;
+    bounds[2]=Integer.MIN_VALUE;
+    bounds[3]=Integer.MIN_VALUE;
     paintLayers(2);
     bounds[4]=(bounds[2]-bounds[0]+1);
     bounds[5]=(bounds[3]-bounds[1]+1);
@@ -250,8 +250,8 @@ public final class Animation
     }
     else
     {
-      // ids from 2337 on are plain filled rectangles
-      int i=imageId-2337;
+      // ids from FIRST_RECT on are plain filled rectangles
+      int i=imageId-Game.FIRST_RECT;
       w=Game.rectWidths[i];
       h=Game.rectHeights[i];
     }
@@ -272,7 +272,7 @@ public final class Animation
     }
     // Records the box of a cacheable part whose key matches, once per frame. setAnimType and
     // setCacheKey reset the record.
-    if((cacheKey>0)&&(cachedFrame!=frameId)&&(Game.isCacheableImage(imageId))&&(cacheKey==Game.imageCacheKeys[(imageId-2337)]))
+    if((cacheKey>0)&&(cachedFrame!=frameId)&&(Game.isCacheableImage(imageId))&&(cacheKey==Game.imageCacheKeys[(imageId-Game.FIRST_RECT)]))
     {
       cachedFrame=frameId;
       drawX=x;
@@ -290,11 +290,11 @@ public final class Animation
       {
         if(isSprite)
         {
-          Game.getSprite(imageId,false).draw(drawTarget,screenX,screenY,20,Game.combineTransform(flags,Game.getImageTransform(imageId)));
+          Game.getSprite(imageId,false).draw(drawTarget,screenX,screenY,Graphics.TOP|Graphics.LEFT,Game.combineTransform(flags,Game.getImageTransform(imageId)));
           return;
         }
         int color;
-        if((color=Game.rectColors[(imageId-2337)])!=-1)
+        if((color=Game.rectColors[(imageId-Game.FIRST_RECT)])!=-1)
         {
           drawTarget.setColor(color);
           drawTarget.fillRect(screenX,screenY,w,h);
