@@ -163,7 +163,7 @@ public final class Sprite {
 	}
 
 	public final void update(int index, int steps) {
-		if (attributes[S_TYPE_ID] == 7)
+		if (attributes[S_TYPE_ID] == Game.C_PLAYER)
 			Game.handleSpecial(this, index);
 		// The phases run in a fixed order: integrate, limits, walls, view/world, hits on others,
 		// then write-back. Each phase reads the previous phase's adjusted position.
@@ -191,8 +191,7 @@ public final class Sprite {
 				if ((flags & 0x40000000) != 0) {
 					int gravity = (attributes[F_GRAVITY_HI] << 16)
 							| (attributes[F_GRAVITY_LO] & 0xFFFF);
-					int accel = 0;
-					dy += (gravity * Game.timeScale) >> 8;
+						dy += (gravity * Game.timeScale) >> 8;
 					// The cap is limit*2 px in 16.16 form. For example, limit 4 caps dy at 0x80000
 					// (8 px).
 					if (dy > (Game.limit << 17))
@@ -238,20 +237,20 @@ public final class Sprite {
 				if (overLimit) {
 					if ((flags & 0x1000) != 0) {
 						flags &= ~0x1200;
-						attributes[F_DX] = (short) 0;
-						attributes[F_DX_LO] = (short) 0;
+						attributes[F_DX] = 0;
+						attributes[F_DX_LO] = 0;
 						newX = limitX;
 					}
 					if ((flags & 0x2000) != 0) {
 						flags &= ~0x2400;
-						attributes[F_DY] = (short) 0;
-						attributes[F_DY_LO] = (short) 0;
+						attributes[F_DY] = 0;
+						attributes[F_DY_LO] = 0;
 						newY = limitY;
 					}
 					if ((flags & 0x4000) != 0) {
 						flags &= ~0x4800;
-						attributes[F_DZ] = (short) 0;
-						attributes[F_DZ_LO] = (short) 0;
+						attributes[F_DZ] = 0;
+						attributes[F_DZ_LO] = 0;
 						newZ = 0;
 					}
 					setFlag(F_TRIGGER_LIMIT);
@@ -327,7 +326,7 @@ public final class Sprite {
 				if ((flags & 0x800000) != 0) {
 					if ((flags & 0x2000000) != 0) {
 						if (Game.clampToView(this, adjX, adjY, tileW, tileH, 0, 0, Game.worldW,
-								Game.worldH, 90, (flags & 0x1000000) != 0)) {
+								Game.worldH, Game.M_WORLD, (flags & 0x1000000) != 0)) {
 							adjX = Game.resultX;
 							adjY = Game.resultY;
 						}
@@ -365,15 +364,15 @@ public final class Sprite {
 				// animation frame.
 				if (owner.cachedFrame >= 0 && owner.cachedFrame == owner.currentFrameIndex()
 						&& owner.cachedFrame != attributes[F_ANIM_INDEX]) {
-					short treshold = attributes[F_TRESHOLD];
-					if (treshold != 0) {
+					short threshold = attributes[F_THRESHOLD];
+					if (threshold != 0) {
 						int centerX = owner.drawX + (owner.drawWidth >> 1);
 						int centerY = owner.drawY + (owner.drawHeight >> 1);
 						int targetX = (oldX >> 16) + centerX;
 						int targetY = (oldY >> 16) + centerY;
 						int nextX = (newX >> 16) + centerX;
 						int nextY = (newY >> 16) + centerY;
-						if (Game.hitOther(this, index, treshold, targetX, targetY, nextX, nextY)) {
+						if (Game.hitOther(this, index, threshold, targetX, targetY, nextX, nextY)) {
 							newX = (Game.resultX - centerX) << 16;
 							newY = (Game.resultY - centerY) << 16;
 							attributes[F_ANIM_INDEX] = (short) owner.cachedFrame;
@@ -462,7 +461,7 @@ public final class Sprite {
 	private static final int F_LIMIT_X = 27;
 	private static final int F_LIMIT_Y = 28;
 	private static final int F_ANIM_INDEX = 37;
-	private static final int F_TRESHOLD = 36;
+	private static final int F_THRESHOLD = 36;
 	private static final int F_IMPACT = 35;
 	private static final int F_GZ_HI = 29;
 	private static final int F_GZ_LO = 30;
