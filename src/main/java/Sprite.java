@@ -191,7 +191,7 @@ public final class Sprite {
 				if ((flags & 0x40000000) != 0) {
 					int gravity = (attributes[F_GRAVITY_HI] << 16)
 							| (attributes[F_GRAVITY_LO] & 0xFFFF);
-						dy += (gravity * Game.timeScale) >> 8;
+					dy += (gravity * Game.timeScale) >> 8;
 					// The cap is limit*2 px in 16.16 form. For example, limit 4 caps dy at 0x80000
 					// (8 px).
 					if (dy > (Game.limit << 17))
